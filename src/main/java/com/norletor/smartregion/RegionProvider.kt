@@ -30,6 +30,7 @@ import com.norletor.smartregion.storage.StorageUtils
 import com.norletor.smartregion.utils.Notifications
 import com.norletor.smartregion.utils.SetupCompleteTracker
 import com.norletor.smartregion.utils.SetupCompleteTracker.SetupCompleteListener
+import com.norletor.smartregion.utils.SystemUtils
 import com.norletor.smartregion.utils.UserUnlockedReceiver
 import com.norletor.smartregionapi.IRegionRequestListener.RegionResponse
 import com.norletor.smartregionapi.IRegionSwitchListener.RegionSwitchResult
@@ -212,7 +213,7 @@ class RegionProvider : ContentProvider(), SetupCompleteListener, CoroutineScope 
         return cursor
     }
 
-    override fun insert(uri: Uri, values: ContentValues): Uri? {
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
         return null
     }
 
@@ -339,7 +340,7 @@ class RegionProvider : ContentProvider(), SetupCompleteListener, CoroutineScope 
     }
 
     private val fetchMappingMutex = Mutex()
-    private suspend fun fetchMappingAsyncInternal(): RegionResponse {
+    internal suspend fun fetchMappingAsyncInternal(): RegionResponse {
         fetchMappingMutex.lock()
 
         try {
@@ -390,33 +391,38 @@ class RegionProvider : ContentProvider(), SetupCompleteListener, CoroutineScope 
                                            "Region already set to $newRegion")
         }
 
-        launch(Dispatchers.IO) {
-            val providerUri = Uri.parse("content://com.norletor.smartregion.data.RegionProvider")
-
-            val fetchMappingResult : RegionResponse = fetchMappingAsyncInternal()
-            if (fetchMappingResult != RegionResponse.SUCCESS) {
-                context!!.contentResolver.notifyChange(providerUri, null)
-
-                reportRegionSwitchError(messenger, RegionSwitchResult.FAILED_FETCH_MAPPING, fetchMappingResult.name)
-                return@launch
-            }
-
-            if (RegionMapping.setCurrentRegion(context!!, newRegion)) {
-                if (explicitUserAction) {
-                    setupExplicitUserActionFlag(newRegion)
-                }
-                context!!.contentResolver.notifyChange(providerUri, null)
-
-                sendRegionSwitchResult(messenger, RegionSwitchResult.SUCCESS)
-            } else {
-                context!!.contentResolver.notifyChange(providerUri, null)
-
-                reportRegionSwitchError(messenger,
-                                        RegionSwitchResult.FAILED_SET_REGION, "Failed to set $newRegion")
-            }
-        }
+        launch(Dispatchers.IO, block = RegionProviderSwitchRegionAsyncInternal1(this, newRegion, explicitUserAction, messenger))
 
         return RegionSwitchResult.UNKNOWN
+    }
+
+    internal fun doSwitchRegionAsyncInternal(newRegion: String, fetchMappingResult: RegionResponse, explicitUserAction: Boolean, messenger: Messenger) {
+        val providerUri = Uri.parse("content://com.norletor.smartregion.data.RegionProvider")
+
+        if (fetchMappingResult == RegionResponse.FAILED) {
+            context!!.contentResolver.notifyChange(providerUri, null)
+
+            reportRegionSwitchError(messenger, RegionSwitchResult.FAILED_FETCH_MAPPING, fetchMappingResult.name)
+            return
+        }
+
+        if (RegionMapping.setCurrentRegion(context!!, newRegion)) {
+            if (explicitUserAction) {
+                setupExplicitUserActionFlag(newRegion)
+            }
+            context!!.contentResolver.notifyChange(providerUri, null)
+
+            sendRegionSwitchResult(messenger, RegionSwitchResult.SUCCESS)
+            Notifications.setRegionNotificationFlag(context!!)
+            if (!SystemUtils.isUpdateInProgress(context!!)) {
+                launch { SystemUtils.scheduleReboot(context!!, REBOOT_DELAY) }
+            }
+        } else {
+            context!!.contentResolver.notifyChange(providerUri, null)
+
+            reportRegionSwitchError(messenger,
+                                    RegionSwitchResult.FAILED_SET_REGION, "Failed to set $newRegion")
+        }
     }
 
     private fun reportRegionSwitchError(messenger: Messenger,

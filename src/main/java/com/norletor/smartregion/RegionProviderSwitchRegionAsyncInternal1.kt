@@ -16,7 +16,7 @@ internal class RegionProviderSwitchRegionAsyncInternal1(private val provider: Re
         Log.d("RegionProvider", "Fetch Mapping result = $mappingResponse")
         // The switch starts inside this callback, so it waits until the removal requests have
         // answered.
-        IdUtils.doIdRemoveBoardAccountRequests(provider.context) { removeMappingResponse, _ ->
+        IdUtils.doIdRemoveBoardAccountRequests(provider.context!!) { removeMappingResponse, _ ->
 
             if (removeMappingResponse == null) {
                 Log.d("IdUtils", "removeMappingRequests() failed")
