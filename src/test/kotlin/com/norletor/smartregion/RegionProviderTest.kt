@@ -61,6 +61,8 @@ class RegionProviderTest {
 
     private fun global(key: String) = Settings.Global.getString(resolver, key)
 
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
@@ -89,7 +91,7 @@ class RegionProviderTest {
         val end = System.currentTimeMillis() + 10000
         while (!condition() && System.currentTimeMillis() < end) {
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
         }
     }
 
@@ -102,7 +104,7 @@ class RegionProviderTest {
         assertEquals("default", query("country_region/US"))
         assertTrue(FirebaseApp.getApps(context).isEmpty())
 
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(1, FirebaseApp.getApps(context).size)
         assertTrue(logs("FirebaseCrashlytics").contains("Collection enabled: true"))
         assertTrue(logs("MixPanelWrapper").any { it.startsWith("Common data") })
@@ -122,7 +124,7 @@ class RegionProviderTest {
         })
 
         completeSetup()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(notified)
         assertEquals("ready", query("status/"))
         assertTrue(logs("MixPanelWrapper").contains("Track Region Init {\"Region\":\"default\",\"Country\":\"DE\"}"))
@@ -144,7 +146,7 @@ class RegionProviderTest {
         assertEquals(0, update("region/atlantis"))
 
         completeSetup()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(0, update("region/eu"))
         assertEquals("cn", query("region/"))
     }
@@ -177,7 +179,7 @@ class RegionProviderTest {
         Settings.Global.putString(resolver, "webservice_subdomain", "staging")
         assertEquals("prod", query("subdomain/"))
 
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("staging", query("subdomain/"))
         assertEquals("https://portal.staging.vendor.example", query("url/portal"))
     }
@@ -187,7 +189,7 @@ class RegionProviderTest {
         completeSetup()
         Settings.Global.putString(resolver, "webservice_subdomain", "qa")
         query("status/")
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("prod", query("subdomain/"))
         assertEquals("https://portal.vendor.example", query("url/portal"))
     }
@@ -286,6 +288,7 @@ class RegionProviderTest {
             assertEquals("UNKNOWN" to "SUCCESS", switchAsync("cn"))
         }
         waitFor { powerManager.timesRebooted > 0 }
+        Thread.sleep(500) // a reboot wrongly scheduled by the first switch would come just before this one
         assertEquals(listOf("deviceowner"), powerManager.rebootReasons)
     }
 
@@ -322,12 +325,12 @@ class RegionProviderTest {
         val userManager = shadowOf(context.getSystemService(UserManager::class.java))
         userManager.setUserUnlocked(false)
         query("status/")
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(FirebaseApp.getApps(context).isEmpty())
 
         userManager.setUserUnlocked(true)
         context.sendBroadcast(Intent(Intent.ACTION_USER_UNLOCKED))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(1, FirebaseApp.getApps(context).size)
     }
 
@@ -335,7 +338,7 @@ class RegionProviderTest {
     fun afterUnlock_crashReportingStaysOffWithoutShareUsageConsent() {
         Settings.Global.putInt(resolver, "share_data_usage_enabled", 0)
         query("status/")
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(listOf("Collection enabled: false"), logs("FirebaseCrashlytics"))
     }
 
