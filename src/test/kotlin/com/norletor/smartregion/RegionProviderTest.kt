@@ -222,17 +222,18 @@ class RegionProviderTest {
             assertEquals("SUCCESS_UPDATED", call("METHOD_FETCH_MAPPING").getString("REQUEST_RESULT"))
             assertEquals(newMapping, mappingFile.readText())
             assertEquals("SUCCESS_NO_CHANGES", call("METHOD_FETCH_MAPPING").getString("REQUEST_RESULT"))
-            val checksum = context.getSharedPreferences("region_prefs", 0).getString("region_file_checksum_prod", null)
+            val storedChecksum = { context.getSharedPreferences("region_prefs", 0).getString("region_file_checksum_prod", null) }
+            val checksum = storedChecksum()
 
             serve("{\"regions\": ")
             assertEquals("FAILED", call("METHOD_FETCH_MAPPING").getString("REQUEST_RESULT"))
             File(gatewayRoot, "regions.json").delete()
             assertEquals("FAILED", call("METHOD_FETCH_MAPPING").getString("REQUEST_RESULT"))
             assertEquals(newMapping, mappingFile.readText())
-            assertEquals(checksum, context.getSharedPreferences("region_prefs", 0).getString("region_file_checksum_prod", null))
+            assertEquals(checksum, storedChecksum())
         }
         assertTrue(call("METHOD_RELOAD_MAPPING").getBoolean("CALL_RESULT"))
-        assertEquals("Mainland China", context.contentResolver.query(uri("regions"), null, null, null, null)!!.use {
+        assertEquals("Mainland China", resolver.query(uri("regions"), null, null, null, null)!!.use {
             it.moveToLast()
             it.getString(1)
         })

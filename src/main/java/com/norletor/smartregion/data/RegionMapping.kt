@@ -32,7 +32,7 @@ class RegionMapping(private val context: Context) {
             ?: StorageUtils.loadAssetData(context, StorageUtils.getMappingAssetPath(context))
             ?: return false
         mapping = data
-        Log.d(TAG, "Mapping loaded: " + getRegions(context).keys)
+        Log.d(TAG, "Mapping loaded: " + regions().names())
         return true
     }
 
@@ -41,9 +41,10 @@ class RegionMapping(private val context: Context) {
     fun hasRegion(code: String): Boolean = regions().has(code)
 
     fun getRegions(context: Context): Map<String, String> {
+        val regions = regions()
         val result = LinkedHashMap<String, String>()
-        for (code in regions().keys()) {
-            result[code] = regions().getJSONObject(code).optString("name", code)
+        for (code in regions.keys()) {
+            result[code] = regions.getJSONObject(code).optString("name", code)
         }
         return result
     }
@@ -54,8 +55,10 @@ class RegionMapping(private val context: Context) {
     fun getUrl(key: String): String? =
         regions().optJSONObject(currentRegionCode)?.optJSONObject("urls")?.optString(key, null)
 
-    fun getCurrentRegionName(context: Context): String =
-        regions().optJSONObject(currentRegionCode)?.optString("name", currentRegionCode) ?: currentRegionCode
+    fun getCurrentRegionName(context: Context): String {
+        val code = currentRegionCode
+        return regions().optJSONObject(code)?.optString("name", code) ?: code
+    }
 
     private fun regions(): JSONObject = mapping.optJSONObject("regions") ?: JSONObject()
 
