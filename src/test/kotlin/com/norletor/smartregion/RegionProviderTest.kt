@@ -273,7 +273,6 @@ class RegionProviderTest {
         val board = Account("board", "com.norletor.smartid.board")
         accounts.addAccountExplicitly(board, null, null)
         accounts.setAuthToken(board, "access", "token")
-        Settings.Global.putString(resolver, "updater_state", "INSTALLING")
         serve(bundledMapping)
         val powerManager = shadowOf(context.getSystemService(PowerManager::class.java))
 
@@ -284,12 +283,12 @@ class RegionProviderTest {
             assertEquals(0, accounts.getAccountsByType("com.norletor.smartid.board").size)
             assertTrue(context.getSharedPreferences("notifications_prefs", 0)
                 .getBoolean("com.norletor.smartregion.notification.region", false))
+            waitFor { powerManager.timesRebooted > 0 }
 
-            Settings.Global.putString(resolver, "updater_state", "IDLE")
+            Settings.Global.putString(resolver, "updater_state", "INSTALLING")
             assertEquals("UNKNOWN" to "SUCCESS", switchAsync("cn"))
         }
-        waitFor { powerManager.timesRebooted > 0 }
-        Thread.sleep(500) // a reboot wrongly scheduled by the first switch would come just before this one
+        Thread.sleep(2500) // a reboot wrongly scheduled during the update would have come by now
         assertEquals(listOf("deviceowner"), powerManager.rebootReasons)
     }
 
