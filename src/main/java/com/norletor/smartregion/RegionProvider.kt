@@ -255,11 +255,11 @@ class RegionProvider : ContentProvider(), SetupCompleteListener, CoroutineScope 
     override fun getType(uri: Uri): String? = null
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
+        context!!.enforceCallingOrSelfPermission(ACCESS_SMART_SYSTEM_PERMISSION, null)
+
         if (!isSystemUser()) {
             return context!!.contentResolver.call(updateUriForSystemUser(Uri.parse("content://com.norletor.smartregion.data.RegionProvider")), method, arg, extras)!!
         }
-
-        context!!.enforceCallingOrSelfPermission(ACCESS_SMART_SYSTEM_PERMISSION, null)
 
         val result = Bundle()
         when (method) {
@@ -372,6 +372,10 @@ class RegionProvider : ContentProvider(), SetupCompleteListener, CoroutineScope 
 
             if (regionMapping.hasRegion(newRegionCode)
                 && RegionMapping.setCurrentRegion(context!!, newRegionCode)) {
+                if (isExplicitUserAction) {
+                    setupExplicitUserActionFlag(newRegionCode)
+                }
+                context!!.contentResolver.notifyChange(Uri.parse("content://com.norletor.smartregion.data.RegionProvider"), null)
                 return RegionSwitchResult.SUCCESS
             }
             return RegionSwitchResult.FAILED_SET_REGION

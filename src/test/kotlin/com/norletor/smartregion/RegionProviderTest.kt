@@ -248,10 +248,21 @@ class RegionProviderTest {
     }
 
     @Test
-    fun switchRegion_sync_setsKnownRegionsOnly() {
+    fun switchRegion_sync_setsKnownRegionsOnly_explicitActionSetsFlagAndNotifies() {
         completeSetup()
-        assertEquals("SUCCESS", call("METHOD_SWITCH_REGION", Bundle().apply { putString("REGION_PARAMETER", "eu") })
+        Settings.Global.putString(resolver, "board_country", "DE")
+        var notified = false
+        resolver.registerContentObserver(Uri.parse("content://$AUTHORITY"), false, object : ContentObserver(null) {
+            override fun onChange(selfChange: Boolean) {
+                notified = true
+            }
+        })
+        assertEquals("SUCCESS", call("METHOD_SWITCH_REGION", Bundle().apply {
+            putString("REGION_PARAMETER", "eu"); putBoolean("REGION_EXPLICIT_USER_ACTION_PARAMETER", true) })
             .getString("REGION_SWITCH_RESULT"))
+        idle()
+        assertTrue(notified)
+        assertEquals("1", global("enableLocationBasedServiceRegion"))
         assertEquals("FAILED_SET_REGION", call("METHOD_SWITCH_REGION", Bundle().apply { putString("REGION_PARAMETER", "atlantis") })
             .getString("REGION_SWITCH_RESULT"))
         assertEquals("eu", query("region/"))
@@ -316,6 +327,11 @@ class RegionProviderTest {
 
         assertEquals("ready", query("status/"))
         assertEquals(1, update("region/eu"))
+        try {
+            resolver.call(uri(""), "METHOD_SWITCH_REGION", null, null)
+            fail("call without permission")
+        } catch (expected: SecurityException) {
+        }
         assertEquals("METHOD_RELOAD_REGION", call("METHOD_RELOAD_REGION").getString("METHOD"))
         assertEquals(listOf(Uri.parse("content://0@$AUTHORITY/status/"), Uri.parse("content://0@$AUTHORITY/region/eu")), redirected)
     }
