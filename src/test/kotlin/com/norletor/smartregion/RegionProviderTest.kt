@@ -72,6 +72,25 @@ class RegionProviderTest {
         return resolver.call(uri(""), method, null, extras)!!
     }
 
+    private fun assertCallRefusedWithoutPermission(method: String) {
+        try {
+            resolver.call(uri(""), method, null, null)
+            fail("call without permission")
+        } catch (expected: SecurityException) {
+        }
+    }
+
+    /** Registers an observer of [observed]; answers whether it has been notified. */
+    private fun observe(observed: Uri): () -> Boolean {
+        var notified = false
+        resolver.registerContentObserver(observed, false, object : ContentObserver(null) {
+            override fun onChange(selfChange: Boolean) {
+                notified = true
+            }
+        })
+        return { notified }
+    }
+
     /** Calls with a RESULT_MESSENGER; answers the call's own result and the one sent by message. */
     private fun callAsync(method: String, resultKey: String, extras: Bundle = Bundle()): Pair<String?, String?> {
         var sent: String? = null
@@ -116,16 +135,11 @@ class RegionProviderTest {
         assertEquals("setup", query("status/"))
         assertNull(query("region/"))
         assertNull(query("url/portal"))
-        var notified = false
-        resolver.registerContentObserver(uri("status/"), false, object : ContentObserver(null) {
-            override fun onChange(selfChange: Boolean) {
-                notified = true
-            }
-        })
+        val notified = observe(uri("status/"))
 
         completeSetup()
         idle()
-        assertTrue(notified)
+        assertTrue(notified())
         assertEquals("ready", query("status/"))
         assertTrue(logs("MixPanelWrapper").contains("Track Region Init {\"Region\":\"default\",\"Country\":\"DE\"}"))
     }
@@ -196,11 +210,7 @@ class RegionProviderTest {
 
     @Test
     fun calls_needPermission_reloadAnswersCallResult_unknownMethodAnswersNothing() {
-        try {
-            resolver.call(uri(""), "METHOD_RELOAD_MAPPING", null, null)
-            fail("call without permission")
-        } catch (expected: SecurityException) {
-        }
+        assertCallRefusedWithoutPermission("METHOD_RELOAD_MAPPING")
         assertTrue(call("METHOD_RELOAD_MAPPING").getBoolean("CALL_RESULT"))
         assertTrue(call("METHOD_RELOAD_REGION").getBoolean("CALL_RESULT"))
         assertTrue(call("METHOD_UNKNOWN").isEmpty)
@@ -251,17 +261,12 @@ class RegionProviderTest {
     fun switchRegion_sync_setsKnownRegionsOnly_explicitActionSetsFlagAndNotifies() {
         completeSetup()
         Settings.Global.putString(resolver, "board_country", "DE")
-        var notified = false
-        resolver.registerContentObserver(Uri.parse("content://$AUTHORITY"), false, object : ContentObserver(null) {
-            override fun onChange(selfChange: Boolean) {
-                notified = true
-            }
-        })
+        val notified = observe(Uri.parse("content://$AUTHORITY"))
         assertEquals("SUCCESS", call("METHOD_SWITCH_REGION", Bundle().apply {
             putString("REGION_PARAMETER", "eu"); putBoolean("REGION_EXPLICIT_USER_ACTION_PARAMETER", true) })
             .getString("REGION_SWITCH_RESULT"))
         idle()
-        assertTrue(notified)
+        assertTrue(notified())
         assertEquals("1", global("enableLocationBasedServiceRegion"))
         assertEquals("FAILED_SET_REGION", call("METHOD_SWITCH_REGION", Bundle().apply { putString("REGION_PARAMETER", "atlantis") })
             .getString("REGION_SWITCH_RESULT"))
@@ -327,11 +332,7 @@ class RegionProviderTest {
 
         assertEquals("ready", query("status/"))
         assertEquals(1, update("region/eu"))
-        try {
-            resolver.call(uri(""), "METHOD_SWITCH_REGION", null, null)
-            fail("call without permission")
-        } catch (expected: SecurityException) {
-        }
+        assertCallRefusedWithoutPermission("METHOD_SWITCH_REGION")
         assertEquals("METHOD_RELOAD_REGION", call("METHOD_RELOAD_REGION").getString("METHOD"))
         assertEquals(listOf(Uri.parse("content://0@$AUTHORITY/status/"), Uri.parse("content://0@$AUTHORITY/region/eu")), redirected)
     }
