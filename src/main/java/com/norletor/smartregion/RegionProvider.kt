@@ -27,6 +27,7 @@ import com.norletor.kappiq.analytics.MixPanelWrapper
 import com.norletor.kappiq.shareusagedata.BoardConfiguration
 import com.norletor.smartregion.data.RegionMapping
 import com.norletor.smartregion.storage.StorageUtils
+import com.norletor.smartregion.utils.IdUtils
 import com.norletor.smartregion.utils.Notifications
 import com.norletor.smartregion.utils.SetupCompleteTracker
 import com.norletor.smartregion.utils.SetupCompleteTracker.SetupCompleteListener
@@ -340,7 +341,7 @@ class RegionProvider : ContentProvider(), SetupCompleteListener, CoroutineScope 
     }
 
     private val fetchMappingMutex = Mutex()
-    internal suspend fun fetchMappingAsyncInternal(): RegionResponse {
+    private suspend fun fetchMappingAsyncInternal(): RegionResponse {
         fetchMappingMutex.lock()
 
         try {
@@ -395,12 +396,32 @@ class RegionProvider : ContentProvider(), SetupCompleteListener, CoroutineScope 
                                            "Region already set to $newRegion")
         }
 
-        launch(Dispatchers.IO, block = RegionProviderSwitchRegionAsyncInternal1(this, newRegion, explicitUserAction, messenger))
+        // Fetches the region mapping, then removes the board account requests before the switch
+        // goes on.
+        launch(Dispatchers.IO) {
+            val mappingResponse = fetchMappingAsyncInternal()
+            Log.d(TAG, "Fetch Mapping result = $mappingResponse")
+            // The switch starts inside this callback, so it waits until the removal requests have
+            // answered.
+            IdUtils.doIdRemoveBoardAccountRequests(context!!) { removeMappingResponse, _ ->
+
+                if (removeMappingResponse == null) {
+                    Log.d("IdUtils", "removeMappingRequests() failed")
+                    Log.d("IdUtils", "fetchMappings() finished")
+                }
+                else {
+                    Log.d("IdUtils", "fetchMappings result = $removeMappingResponse")
+                }
+                // Runs whether or not removal failed, so a null response never blocks the switch; the
+                // mapping fetched earlier is passed on.
+                doSwitchRegionAsyncInternal(newRegion, mappingResponse, explicitUserAction, messenger)
+            }
+        }
 
         return RegionSwitchResult.UNKNOWN
     }
 
-    internal fun doSwitchRegionAsyncInternal(newRegion: String, fetchMappingResult: RegionResponse, explicitUserAction: Boolean, messenger: Messenger) {
+    private fun doSwitchRegionAsyncInternal(newRegion: String, fetchMappingResult: RegionResponse, explicitUserAction: Boolean, messenger: Messenger) {
         val providerUri = Uri.parse("content://com.norletor.smartregion.data.RegionProvider")
 
         if (fetchMappingResult == RegionResponse.FAILED) {
