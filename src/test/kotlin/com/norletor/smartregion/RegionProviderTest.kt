@@ -5,6 +5,7 @@ import android.accounts.AccountManager
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.database.ContentObserver
 import android.database.MatrixCursor
@@ -57,7 +58,7 @@ class RegionProviderTest {
 
     private fun completeSetup() = Settings.Secure.putInt(resolver, "user_setup_complete", 1)
 
-    private fun storeRegion(code: String) = context.getSharedPreferences("region_prefs", 0).edit().putString("region", code).commit()
+    private fun storeRegion(code: String) = context.getSharedPreferences("region_prefs", Context.MODE_PRIVATE).edit().putString("region", code).commit()
 
     private fun global(key: String) = Settings.Global.getString(resolver, key)
 
@@ -232,7 +233,7 @@ class RegionProviderTest {
             assertEquals("SUCCESS_UPDATED", call("METHOD_FETCH_MAPPING").getString("REQUEST_RESULT"))
             assertEquals(newMapping, mappingFile.readText())
             assertEquals("SUCCESS_NO_CHANGES", call("METHOD_FETCH_MAPPING").getString("REQUEST_RESULT"))
-            val storedChecksum = { context.getSharedPreferences("region_prefs", 0).getString("region_file_checksum_prod", null) }
+            val storedChecksum = { context.getSharedPreferences("region_prefs", Context.MODE_PRIVATE).getString("region_file_checksum_prod", null) }
             val checksum = storedChecksum()
 
             serve("{\"regions\": ")
@@ -297,7 +298,7 @@ class RegionProviderTest {
             assertEquals("eu", query("region/"))
             assertEquals("1", global("enableLocationBasedServiceRegion"))
             assertEquals(0, accounts.getAccountsByType("com.norletor.smartid.board").size)
-            assertTrue(context.getSharedPreferences("notifications_prefs", 0)
+            assertTrue(context.getSharedPreferences("notifications_prefs", Context.MODE_PRIVATE)
                 .getBoolean("com.norletor.smartregion.notification.region", false))
             waitFor { powerManager.timesRebooted > 0 }
 
@@ -361,7 +362,7 @@ class RegionProviderTest {
 
     @Test
     fun regionNotification_showsTenSecondsAfterStartWhenFlagged_andClearsFlag() {
-        val prefs = context.getSharedPreferences("notifications_prefs", 0)
+        val prefs = context.getSharedPreferences("notifications_prefs", Context.MODE_PRIVATE)
         prefs.edit().putBoolean("com.norletor.smartregion.notification.region", true).commit()
         completeSetup()
         storeRegion("eu")

@@ -22,7 +22,7 @@ class RegionMapping(private val context: Context) {
      * seen at once.
      */
     val currentRegionCode: String
-        get() = context.getSharedPreferences(PREFS, 0).getString(REGION_KEY, DEFAULT_REGION)!!
+        get() = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(REGION_KEY, DEFAULT_REGION)!!
 
     /**
      * A failed read keeps the mapping in memory.
@@ -69,6 +69,6 @@ class RegionMapping(private val context: Context) {
         private const val DEFAULT_REGION = "default"
 
         fun setCurrentRegion(context: Context, code: String): Boolean =
-            context.getSharedPreferences(PREFS, 0).edit().putString(REGION_KEY, code).commit()
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(REGION_KEY, code).commit()
     }
 }

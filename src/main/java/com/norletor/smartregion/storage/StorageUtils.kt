@@ -56,7 +56,7 @@ object StorageUtils {
                 mappingPath = "${systemSubdomain}/"
             }
         }
-        val preferences = context.getSharedPreferences("region_prefs", 0)
+        val preferences = context.getSharedPreferences("region_prefs", Context.MODE_PRIVATE)
         preferences.edit()
             .putString(SUBDOMAIN_KEY, subdomain)
             .putString(SUBDOMAIN_PATH_KEY, mappingPath)
@@ -66,18 +66,18 @@ object StorageUtils {
     }
 
     private fun getSubdomainPath(context: Context): String =
-        context.getSharedPreferences("region_prefs", 0)!!
+        context.getSharedPreferences("region_prefs", Context.MODE_PRIVATE)!!
             .getString(SUBDOMAIN_PATH_KEY, "")!!
 
     fun getSubdomain(context: Context): String =
-        context.getSharedPreferences("region_prefs", 0)!!
+        context.getSharedPreferences("region_prefs", Context.MODE_PRIVATE)!!
             .getString(SUBDOMAIN_KEY, "prod")!!
 
     /**
      * This is true once cacheSubdomain has run, including when it fell back to "prod".
      */
     fun hasSubdomain(context: Context): Boolean =
-        context.getSharedPreferences("region_prefs", 0)!!
+        context.getSharedPreferences("region_prefs", Context.MODE_PRIVATE)!!
             .contains(SUBDOMAIN_KEY)
 
     /**
@@ -186,14 +186,14 @@ object StorageUtils {
     private fun getChecksumKey(context: Context) = "region_file_checksum_" + getSubdomain(context)
 
     fun setChecksum(context: Context, value: String) {
-        val preferences = context.getSharedPreferences("region_prefs", 0)
+        val preferences = context.getSharedPreferences("region_prefs", Context.MODE_PRIVATE)
         preferences.edit().putString(getChecksumKey(context), value).commit()
     }
 
     private fun saveDataToFileIfChanged(context: Context, data: ByteArray, outFile: File): RegionResponse {
         var regionResponse = RegionResponse.FAILED
         try {
-            val preferences = context.getSharedPreferences("region_prefs", 0)
+            val preferences = context.getSharedPreferences("region_prefs", Context.MODE_PRIVATE)
             val cachedDataChecksum = getHash(data)
             val preferenceChecksumKey = getChecksumKey(context)
             var preferenceChecksumValue = preferences.getString(preferenceChecksumKey, "")!!
